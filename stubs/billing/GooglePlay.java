@@ -100,6 +100,12 @@ public class GooglePlay extends BillingClient
     }
 
     @Override
+    public void endConnection()
+    {
+        m_ConnectionState = ConnectionState.CLOSED;
+    }
+
+    @Override
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener)
     {
         final List<SkuDetails> details = new ArrayList<SkuDetails>();
@@ -169,7 +175,6 @@ public class GooglePlay extends BillingClient
 
     // -- NOT CALLED BY THE APP.
     @Override public boolean isReady()                                                         { throw new UnsupportedOperationException(); }
-    @Override public void endConnection()                                                      { throw new UnsupportedOperationException(); }
     @Override public BillingResult isFeatureSupported(String feature)                          { throw new UnsupportedOperationException(); }
     @Override public Purchase.PurchasesResult queryPurchases(String skuType)                   { throw new UnsupportedOperationException(); }
     @Override public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener) { throw new UnsupportedOperationException(); }

@@ -154,6 +154,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
     @Override
     public void destroy()
     {
+        m_BillingClient.endConnection();
     }
 
     @Override
@@ -994,7 +995,20 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                     m_BillingClient.querySkuDetailsAsync(subsParams.build(), responseListener);
                 }
 
-                return    m_QueryToken;
+                //  With no products no request is sent, so the query is answered here.
+
+                if (expectedResponseCount == 0)
+                {
+                    m_Activity.runOnUiThread(new Runnable() 
+                    {
+                        public void run() 
+                        {
+                            handleQuerySucceeded(queryToken, new String[0]);
+                        }
+                    });
+                }
+
+                return    queryToken;
             }
         }
 

@@ -76,6 +76,15 @@ public class GooglePlayStoreTest
         }
         assertEquals(token, call.args[0]);
         assertEquals(Arrays.asList("gold", "vip"), skus);
+
+        // A query for no products is answered at once, and leaves no query in progress.
+        token = m_Store.getProductDetails(new String[0]);
+        idle();
+        assertArrayEquals(new Object[] { token, new String[0] }, last("notifyQuerySucceeded").args);
+
+        token = m_Store.getProductDetails(new String[] { "gold" });
+        idle();
+        assertEquals(token, last("notifyQuerySucceeded").args[0]);
     }
 
     @Test
