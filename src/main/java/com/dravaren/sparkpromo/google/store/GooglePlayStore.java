@@ -736,7 +736,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
 
     private synchronized void    handleRestoreSucceeded(Object restoreToken)
     {
-        Log.i(TAG, String.format("Restore succeded."));
+        Log.i(TAG, "Restore succeded.");
 
         m_RestoreToken = null;
 
@@ -834,7 +834,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
 
     private synchronized void   handlePurchaseDetailsSucceeded(Object queryToken, String productId, String purchaseData, String purchaseSignature)
     {
-        Log.i(TAG, String.format("Purchase details query succeded."));
+        Log.i(TAG, "Purchase details query succeded.");
 
         m_PurchaseDetailsToken = null;
 
@@ -1017,7 +1017,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
 
     private synchronized void    handleQuerySucceeded(Object queryToken, String[] productDetails)
     {
-        Log.i(TAG, String.format("Query succeeded."));
+        Log.i(TAG, "Query succeeded.");
 
         m_QueryToken = null;
 

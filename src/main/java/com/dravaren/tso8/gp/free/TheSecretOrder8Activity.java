@@ -63,7 +63,7 @@ public class TheSecretOrder8Activity extends NativeActivity
         Log.d(TAG,"Loading Spark CE libraries...");
         for (String lib : BuildConfig.NATIVE_LIBRARIES)
         {
-            Log.d(TAG,String.format("%s",lib));
+            Log.d(TAG,lib);
             System.loadLibrary(lib);
         }
         Log.d(TAG,"Spark CE libraries loaded.");
