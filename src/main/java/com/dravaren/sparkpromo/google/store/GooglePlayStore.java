@@ -574,12 +574,6 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
         {
             ConsumeResponseListener listener = new ConsumeResponseListener()
             {
-                private boolean m_ConsumeRetried;
-
-                {
-                    m_ConsumeRetried = false;
-                }
-                
                 @Override
                 public void onConsumeResponse(BillingResult result, String outToken)
                 {
